@@ -129,7 +129,7 @@ public final class LibboxPlatformHandler implements PlatformInterface {
      * Accessibility role. first is a channel-role instance built by the three-Object constructor,
      * and second is the FlutterJNI that dispatchSemanticsAction uses. third stays null.
      */
-    public LibboxPlatformHandler(FlutterMessenger messenger, FlutterJNI flutterJNI) {
+    public LibboxPlatformHandler(Messenger messenger, FlutterJNI flutterJNI) {
         HandlerHolder handlerHolder = new HandlerHolder(0, this);
         first = new LibboxPlatformHandler(messenger, "flutter/accessibility", StandardCodec.INSTANCE);
         messenger.setMessageHandler("flutter/accessibility", new ChannelAdapter(2, first, handlerHolder));
@@ -327,12 +327,16 @@ public final class LibboxPlatformHandler implements PlatformInterface {
         // the number of these calls.
         tunBuilder.addDnsServer("1.1.1.1");
         tunBuilder.addDnsServer("8.8.8.8");
-        // addAllowedApplication throws for an unknown package. Because the try wraps the whole
-        // loop, one unknown package stops the rest of this list.
+        // addAllowedApplication throws for an unknown package; each package has its own try, so
+        // an unknown one is skipped and the rest of the list is still added.
         try {
             StringIterator includePackage = options.getIncludePackage();
             while (includePackage.hasNext()) {
-                tunBuilder.addAllowedApplication(includePackage.next());
+                String packageName = includePackage.next();
+                try {
+                    tunBuilder.addAllowedApplication(packageName);
+                } catch (Exception e) {
+                }
             }
         } catch (Exception e) {
         }
@@ -701,21 +705,21 @@ public final class LibboxPlatformHandler implements PlatformInterface {
 
     // ====== 消息通道角色 ======
 
-    public void invokeMethod(String method, Object arguments, MethodResultHandler resultHandler) {
+    public void invokeMethod(String method, Object arguments, ChannelResult resultHandler) {
         ((Messenger) first).send((String) second,
-                ((MethodCallCodec) third).encodeMethodCall(new ChannelAdapter(method, arguments)),
+                ((MethodCallCodec) third).encodeMethodCall(new ChannelCall(method, arguments)),
                 resultHandler == null ? null : new ReplyWrapper(1, this, resultHandler));
     }
 
     /**
      * A null reply handler sends null to the messenger, meaning no reply is expected.
      */
-    public void send(Serializable message, MessageReplyHandler replyHandler) {
+    public void send(Serializable message, ReplyHandler replyHandler) {
         ((Messenger) first).send((String) second, ((MessageEncoder) third).encodeMessage(message),
                 replyHandler == null ? null : new ReplyWrapper(0, this, replyHandler));
     }
 
-    public void setMessageHandler(IncomingMessageHandler handler) {
+    public void setMessageHandler(ChannelCallHandler handler) {
         ((Messenger) first).setMessageHandler((String) second, new ChannelAdapter(9, this, handler));
     }
 }

@@ -24,7 +24,7 @@ public final class TaskQueueDrainer implements Runnable {
                 this.task.run();
             } catch (Throwable th) {
                 // A failing task is reported and the loop moves on to the next task.
-                RuntimeHelpers.handleUncaughtException(EmptyContext.INSTANCE, th);
+                RuntimeHelpers.handleUncaughtException(EmptyExecutionContext.INSTANCE, th);
             }
             Runnable next = queue.pollTask();
             if (next == null) {

@@ -229,7 +229,9 @@ public final class VpnChannelHandler implements ReplyHandler, ChannelCallHandler
                 result.success(str);
                 return;
             case "getSingboxLog":
-                File file5 = new File(((MainActivity) this.target).getFilesDir(), "singbox/singbox.log");
+                // The service points the core's log at the external files dir, or files when there is none.
+                File logDir = ((MainActivity) this.target).getExternalFilesDir(null);
+                File file5 = new File(logDir != null ? logDir : ((MainActivity) this.target).getFilesDir(), "singbox.log");
                 result.success(file5.exists() ? StringHelpers.takeLast(FileTextReader.readText(file5), 5000) : null);
                 return;
             case "trafficStats":

@@ -197,8 +197,8 @@ public final class ZixiaVpnService extends VpnService {
                 if (fileDir == null) fileDir = getFilesDir();
                 fileDir.mkdirs();
                 String logFile = new File(fileDir, "singbox.log").getAbsolutePath();
-                boolean isWg = "wireguard".equals(protocol);
-                String vpnFallbackTag = isWg ? "wg-out" : "proxy";
+                // The DNS detour names the proxy outbound, which every protocol tags "proxy".
+                String vpnFallbackTag = "proxy";
 
                 logActiveNetworkInterface();
                 logActiveNetworkInterface();
@@ -270,7 +270,7 @@ public final class ZixiaVpnService extends VpnService {
                         + "\",\"tls\":{\"enabled\":true,\"server_name\":\"" + jsonEscape(sni != null ? sni : host)
                         + "\",\"alpn\":[\"h3\"]}}";
                     String routeSection = "\"route\":{\"final\":\"proxy\"}";
-                    config = header + "\"outbounds\":[" + proxyOut + ",]," + routeSection + "}";
+                    config = header + "\"outbounds\":[" + proxyOut + "]," + routeSection + "}";
                 } else {
                     // 其他协议（wireguard）：出站连接本地 wireproxy 的 SOCKS5
                     String socksCfg = "\"outbounds\":[{\"type\":\"socks\",\"tag\":\"proxy\",\"server\":\"127.0.0.1\",\"server_port\":10809,\"version\":\"5\"}],"

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of the job-state nodes.
+ */
+public class BaseNode {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface BiOperation {
+    Object invoke(Object first, Object second);
+}

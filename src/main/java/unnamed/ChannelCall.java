@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * One method call on a method channel.
+ */
+public final class ChannelCall {
+    public final String method;
+    public final Object arguments;
+
+    public ChannelCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+}

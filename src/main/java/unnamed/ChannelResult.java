@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * The answer to one method call: exactly one of these is called.
+ */
+public interface ChannelResult {
+    void success(Object result);
+
+    void error(String errorCode, String errorMessage, Object errorDetails);
+
+    void notImplemented();
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.io.File;
+import java.util.Comparator;
+
+/**
+ * Newest file first.
+ */
+public final class CrashReportComparator implements Comparator<File> {
+    @Override
+    public int compare(File a, File b) {
+        return Long.compare(b.lastModified(), a.lastModified());
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface SignalState {
+    boolean isActive();
+
+    BaseNode asSignal();
+
+    boolean isComplete();
+}

@@ -1,0 +1,7 @@
+// Stand-in for sing-box's libbox (gomobile binding): callback the platform uses to report the
+// default network interface.
+package libbox;
+
+public interface InterfaceUpdateListener {
+    void updateDefaultInterface(String interfaceName, int interfaceIndex, boolean isExpensive, boolean isConstrained);
+}
