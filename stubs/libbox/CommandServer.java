@@ -25,7 +25,7 @@ public class CommandServer {
     private final PlatformInterface platform;
     private final InterfaceUpdateListener listener = new InterfaceUpdateListener() {
         @Override
-        public void updateDefaultInterface(String interfaceName, int interfaceIndex, boolean isExpensive, boolean isConstrained) {
+        public void updateDefaultInterface(String interfaceName, int interfaceIndex, boolean hasIPv4, boolean hasIPv6) {
             log("INFO default interface: " + interfaceName + "#" + interfaceIndex);
         }
     };

@@ -3,5 +3,5 @@
 package libbox;
 
 public interface InterfaceUpdateListener {
-    void updateDefaultInterface(String interfaceName, int interfaceIndex, boolean isExpensive, boolean isConstrained);
+    void updateDefaultInterface(String interfaceName, int interfaceIndex, boolean hasIPv4, boolean hasIPv6);
 }

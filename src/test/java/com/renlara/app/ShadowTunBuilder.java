@@ -1,5 +1,6 @@
 package com.renlara.app;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -14,9 +15,9 @@ import org.robolectric.annotation.RealObject;
 
 /**
  * Android's part in establishing a TUN: with VPN consent given (VpnService.prepare answers null),
- * establish hands out an open descriptor; without it, null. The String forms of addAddress,
- * addRoute and addDnsServer parse with the JVM's InetAddress, which lacks Android's
- * parseNumericAddress.
+ * establish hands out an open descriptor; without it, null. Allowed and disallowed apps are
+ * checked against the installed packages. The String forms of addAddress, addRoute and
+ * addDnsServer parse with the JVM's InetAddress, which lacks Android's parseNumericAddress.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowTunBuilder {
@@ -29,6 +30,11 @@ public class ShadowTunBuilder {
             return null;
         }
         return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
+    }
+
+    @Implementation
+    protected void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
     }
 
     @Implementation
