@@ -35,11 +35,7 @@ public class FlutterJNI implements Messenger {
 
     @Override
     public void setMessageHandler(String channel, ChannelAdapter handler) {
-        if (handler == null) {
-            handlers.remove(channel);
-        } else {
-            handlers.put(channel, handler);
-        }
+        handlers.put(channel, handler);
     }
 
     /** A message from the Dart side; reply gets the Java handler's answer, or null with none. */
