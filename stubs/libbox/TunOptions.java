@@ -2,7 +2,6 @@
 // openTun, built from a tun inbound.
 package libbox;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ListStringIterator;
@@ -49,11 +48,11 @@ public class TunOptions {
     }
 
     public StringIterator getIncludePackage() {
-        return new ListStringIterator(new ArrayList<>(includePackage));
+        return new ListStringIterator(includePackage);
     }
 
     public StringIterator getExcludePackage() {
-        return new ListStringIterator(new ArrayList<>(excludePackage));
+        return new ListStringIterator(excludePackage);
     }
 
     /** Iterates a list of prefixes; each getter returns a fresh one. */
