@@ -21,6 +21,8 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import libbox.CommandServer;
 import libbox.Libbox;
@@ -46,6 +48,9 @@ public final class ZixiaVpnService extends VpnService {
     public CommandServer commandServer;
     public ParcelFileDescriptor tunDescriptor;
     public Process wireproxyProcess;
+    // Runs START, STOP and the destroy cleanup in order, off the main thread: waiting for
+    // wireproxy can take about 21 s.
+    public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final String logTag = "ZixiaVpn";
 
     public final String proxyDomainSuffixesJson =
@@ -133,6 +138,7 @@ public final class ZixiaVpnService extends VpnService {
         if (action != null) {
         switch (action) {
             case "com.example.zixia_vpn.START": {
+                worker.execute(() -> {
                 String protocol = intent.getStringExtra("protocol");
                 if (protocol == null) protocol = "vless-reality";
                 String routeMode = intent.getStringExtra("routeMode");
@@ -283,17 +289,16 @@ public final class ZixiaVpnService extends VpnService {
                 // Stored before the start attempt, so it holds the config even when the start
                 // fails.
                 lastConfig = config;
-                // 把配置写一份到外部文件目录（无则内部目录）。
+                // 把配置写一份到内部文件目录（含密码和密钥，不放外部存储）。
                 try {
-                    File exD = getExternalFilesDir(null);
-                    if (exD == null) exD = getFilesDir();
-                    ServiceUtils.writeText(new File(exD, "config-dump.json"), config);
+                    ServiceUtils.writeText(new File(getFilesDir(), "config-dump.json"), config);
                 } catch (Throwable ignore) {
                 }
                 DiagLog.append(getFilesDir(), "config built protocol=" + protocol + " len=" + config.length() + " addr=" + tunAddress);
-                // Closes any command server left by an earlier START so two instances do not run
-                // at once.
+                // Closes any command server and wireproxy left by an earlier START so two instances
+                // do not run at once.
                 try { if (commandServer != null) { commandServer.closeService(); } } catch (Exception ignore) {}
+                try { if (wireproxyProcess != null) { wireproxyProcess.destroy(); wireproxyProcess.waitFor(); } } catch (Throwable ignore) {}
                 // 启动前写入 pending_start 标记，内核启动成功后删除。
                 try { File pf = new File(getFilesDir(), "pending_start.json"); ServiceUtils.writeText(pf, config); } catch (Throwable e) { Log.w(logTag, "写待定标记失败: " + e.getMessage()); }
 
@@ -394,6 +399,9 @@ public final class ZixiaVpnService extends VpnService {
                     if (descriptor == null) {
                         Log.e(logTag, "establish 返回 null");
                     } else {
+                        // An earlier START's tun2socks and TUN fd are replaced, not left running.
+                        try { if (HevTunnel.TProxyIsRunning()) HevTunnel.TProxyStopService(); } catch (Throwable ignore) {}
+                        try { if (tunDescriptor != null) tunDescriptor.close(); } catch (Exception ignore) {}
                         // Kept so STOP and onDestroy can close the fd.
                         tunDescriptor = descriptor;
                         // Must equal listen_port 10808 of the socks-in inbound in the config
@@ -440,11 +448,12 @@ public final class ZixiaVpnService extends VpnService {
                     // Cleared so STOP does not try to close a server that never started.
                     commandServer = null;
                 }
-
+                });
                 return START_STICKY;
             }
 
             case "com.example.zixia_vpn.STOP": {
+                worker.execute(() -> {
                 lastError = null;
                 // 停止 wireproxy、tun2socks、sing-box、TUN 和前台通知。
                 try { if (wireproxyProcess != null) { wireproxyProcess.destroy(); } } catch (Throwable ignore) {}
@@ -457,6 +466,7 @@ public final class ZixiaVpnService extends VpnService {
                 tunDescriptor = null;
                 stopForeground(STOP_FOREGROUND_REMOVE);
                 stopSelf();
+                });
                 break;
             }
         }
@@ -466,8 +476,15 @@ public final class ZixiaVpnService extends VpnService {
 
     @Override
     public final void onDestroy() {
-        // Closes the TUN fd when the service is destroyed without a STOP.
+        // Stops wireproxy, tun2socks and the core and closes the TUN fd when the service is
+        // destroyed without a STOP.
+        worker.execute(() -> {
+        try { if (wireproxyProcess != null) { wireproxyProcess.destroy(); } } catch (Throwable ignore) {}
+        try { if (HevTunnel.TProxyIsRunning()) HevTunnel.TProxyStopService(); } catch (Throwable ignore) {}
+        try { if (commandServer != null) { commandServer.closeService(); } } catch (Exception ignore) {}
         try { if (tunDescriptor != null) tunDescriptor.close(); } catch (Exception ignore) {}
+        });
+        worker.shutdown();
         super.onDestroy();
     }
 

@@ -39,7 +39,8 @@ import unnamed.StandardCodec;
  * The start: MainActivity under Robolectric, sent the channel calls of a file (one a line: the
  * method name, then optional JSON arguments) as the Flutter UI sends them, each reply printed.
  * Between calls it plays Android: VPN consent granted, the service intents the activity sent run
- * through ZixiaVpnService, the native library folder holding the wireproxy stand-in.
+ * through ZixiaVpnService, each waited for, the native library folder holding the wireproxy
+ * stand-in.
  * Run by the README's start command; not a test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +80,7 @@ public class AppHost {
         }
     }
 
-    void playAndroid(MainActivity activity) {
+    void playAndroid(MainActivity activity) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         if (consent != null) {
@@ -91,6 +92,7 @@ public class AppHost {
                 service = Robolectric.buildService(ZixiaVpnService.class, intent).create();
             }
             service.withIntent(intent).startCommand(0, ++startId);
+            service.get().worker.submit(() -> { }).get();
             if (shadowOf(service.get()).isStoppedBySelf()) {
                 service.destroy();
                 service = null;

@@ -58,13 +58,13 @@ public class VpnServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (controller != null) {
             stop();
         }
     }
 
-    private ZixiaVpnService start(String protocol, String routeMode, HashMap<String, Object> params) {
+    private ZixiaVpnService send(String protocol, String routeMode, HashMap<String, Object> params) {
         Map<String, Object> config = new HashMap<>();
         config.put("protocol", protocol);
         config.put("host", "203.0.113.7");
@@ -76,12 +76,31 @@ public class VpnServiceTest {
         return controller.get();
     }
 
-    private ZixiaVpnService start(String protocol, String routeMode) {
+    // Waits for what START or STOP handed to the service's worker.
+    private void settle() throws Exception {
+        controller.get().worker.submit(() -> { }).get();
+    }
+
+    private ZixiaVpnService start(String protocol, String routeMode, HashMap<String, Object> params) throws Exception {
+        ZixiaVpnService service = send(protocol, routeMode, params);
+        settle();
+        return service;
+    }
+
+    private ZixiaVpnService start(String protocol, String routeMode) throws Exception {
         return start(protocol, routeMode, new HashMap<>());
     }
 
-    private void stop() {
+    private HashMap<String, Object> wireguardKeys() {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("private_key", "cHJpdmF0ZQ==");
+        params.put("server_public_key", "cHVibGlj");
+        return params;
+    }
+
+    private void stop() throws Exception {
         controller.withIntent(new Intent(ctx, ZixiaVpnService.class).setAction("com.example.zixia_vpn.STOP")).startCommand(0, 2);
+        settle();
     }
 
     private String read(File file) throws Exception {
@@ -105,6 +124,8 @@ public class VpnServiceTest {
 
         assertNull(ZixiaVpnService.lastError);
         assertFalse(new File(ctx.getFilesDir(), "pending_start.json").exists());
+        assertTrue(new File(ctx.getFilesDir(), "config-dump.json").exists());
+        assertFalse(new File(ctx.getExternalFilesDir(null), "config-dump.json").exists());
         File rules = new File(ctx.getFilesDir(), "rules");
         assertArrayEquals(asset("geosite-cn.srs"), Files.readAllBytes(new File(rules, "geosite-cn.srs").toPath()));
         assertArrayEquals(asset("geoip-cn.srs"), Files.readAllBytes(new File(rules, "geoip-cn.srs").toPath()));
@@ -162,10 +183,7 @@ public class VpnServiceTest {
 
     @Test
     public void startWireguardRunsWireproxyAndStopEndsIt() throws Exception {
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("private_key", "cHJpdmF0ZQ==");
-        params.put("server_public_key", "cHVibGlj");
-        ZixiaVpnService service = start("wireguard", "smart", params);
+        ZixiaVpnService service = start("wireguard", "smart", wireguardKeys());
 
         assertTrue(read(new File(ctx.getFilesDir(), "wireproxy.conf")).contains("[Socks5]\nBindAddress = 127.0.0.1:10809"));
         Process wireproxy = service.wireproxyProcess;
@@ -175,6 +193,23 @@ public class VpnServiceTest {
 
         stop();
         assertTrue(wireproxy.waitFor(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void startLeavesMainThreadWhileWireproxyComesUp() throws Exception {
+        File dir = new File(ctx.getCacheDir(), "slow");
+        dir.mkdirs();
+        File wireproxy = new File(dir, "libwireproxy.so");
+        Files.write(wireproxy.toPath(), ("#!/bin/sh\nsleep 2\nexec " + ctx.getApplicationInfo().nativeLibraryDir
+                + "/libwireproxy.so \"$@\"\n").getBytes(StandardCharsets.UTF_8));
+        wireproxy.setExecutable(true);
+        ctx.getApplicationInfo().nativeLibraryDir = dir.getPath();
+
+        send("wireguard", "smart", wireguardKeys());
+        File steps = new File(ctx.getFilesDir(), "steps.log");
+        assertFalse(read(steps).contains("wireproxy 就绪"));
+        settle();
+        assertTrue(read(steps).contains("wireproxy 就绪=true"));
     }
 
     @Test
@@ -198,12 +233,19 @@ public class VpnServiceTest {
     }
 
     @Test
-    public void destroyWithoutStopClosesTun() {
+    public void destroyWithoutStopEndsTunnel() throws Exception {
         ShadowVpnService.setPrepareResult(null);
-        ParcelFileDescriptor tun = start("vless-reality", "global").tunDescriptor;
+        ZixiaVpnService service = start("wireguard", "smart", wireguardKeys());
+        ParcelFileDescriptor tun = service.tunDescriptor;
+        Process wireproxy = service.wireproxyProcess;
         assertNotNull(tun);
         controller.destroy();
+        controller = null;
+        assertTrue(service.worker.awaitTermination(5, TimeUnit.SECONDS));
         assertThrows(IllegalStateException.class, tun::getFd);
+        assertTrue(wireproxy.waitFor(5, TimeUnit.SECONDS));
+        assertFalse(HevTunnel.TProxyIsRunning());
+        assertTrue(read(coreLog()).contains("INFO sing-box closed"));
     }
 
     @Test
