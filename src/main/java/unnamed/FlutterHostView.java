@@ -8,6 +8,7 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
 import io.flutter.embedding.engine.FlutterJNI;
+import io.flutter.plugin.editing.TextInputPlugin;
 
 /**
  * Flutter 宿主视图：显示在引擎上，按键先交给按键角色，作为文本编辑器向输入法提供
@@ -15,13 +16,13 @@ import io.flutter.embedding.engine.FlutterJNI;
  */
 public final class FlutterHostView extends View implements KeyEventViewDelegate {
     public final FlutterJNI engine;
-    public final io.flutter.plugin.editing.b textInput = new io.flutter.plugin.editing.b();
+    public final TextInputPlugin textInput = new TextInputPlugin();
     public final LibboxPlatformHandler keyboard;
 
     public FlutterHostView(Context context, FlutterJNI engine) {
         super(context);
         this.engine = engine;
-        textInput.b = context.getSystemService(InputMethodManager.class);
+        textInput.inputMethodManager = context.getSystemService(InputMethodManager.class);
         keyboard = new LibboxPlatformHandler(this);
         setFocusable(true);
         setFocusableInTouchMode(true);
@@ -44,7 +45,7 @@ public final class FlutterHostView extends View implements KeyEventViewDelegate 
 
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-        textInput.j = new TextEditingConnection(this, outAttrs);
-        return textInput.j;
+        textInput.inputConnection = new TextEditingConnection(this, outAttrs);
+        return textInput.inputConnection;
     }
 }

@@ -20,6 +20,7 @@ import com.renlara.app.R;
 import com.renlara.app.ZixiaVpnService;
 
 import io.flutter.embedding.engine.FlutterJNI;
+import io.flutter.plugin.editing.TextInputPlugin;
 
 import java.io.Serializable;
 import java.net.Inet4Address;
@@ -603,11 +604,11 @@ public final class LibboxPlatformHandler implements PlatformInterface {
         // With a null delegate the event is dropped without redispatch.
         if (viewDelegate != null) {
             FlutterHostView view = (FlutterHostView) viewDelegate;
-            io.flutter.plugin.editing.b textInput = view.textInput;
-            boolean acceptingText = textInput.b.isAcceptingText();
+            TextInputPlugin textInput = view.textInput;
+            boolean acceptingText = textInput.inputMethodManager.isAcceptingText();
             boolean handled = false;
             if (acceptingText) {
-                TextEditingConnection connection = textInput.j;
+                TextEditingConnection connection = textInput.inputConnection;
                 if (connection != null) {
                     SpannableStringBuilder editable = connection.editable;
                     // Only ACTION_DOWN edits text; other actions fall through to redispatch.

@@ -75,12 +75,12 @@ public class HostViewTest {
         ReflectionHelpers.setField(imm, "mServedInputConnection", ReflectionHelpers.callConstructor(
                 Class.forName("android.view.inputmethod.RemoteInputConnectionImpl"),
                 ClassParameter.from(Looper.class, Looper.getMainLooper()),
-                ClassParameter.from(InputConnection.class, view.textInput.j),
+                ClassParameter.from(InputConnection.class, view.textInput.inputConnection),
                 ClassParameter.from(InputMethodManager.class, imm),
                 ClassParameter.from(View.class, view)));
-        view.textInput.j.editable.append(text);
-        Selection.setSelection(view.textInput.j.editable, selectionStart, selectionEnd);
-        return view.textInput.j;
+        view.textInput.inputConnection.editable.append(text);
+        Selection.setSelection(view.textInput.inputConnection.editable, selectionStart, selectionEnd);
+        return view.textInput.inputConnection;
     }
 
     void press(int keyCode, int metaState) {
@@ -157,7 +157,7 @@ public class HostViewTest {
         press(KeyEvent.KEYCODE_A, 0);
         assertEquals(2, keyEvents.size());
         assertTrue(ShadowLog.getLogsForTag("KeyboardManager").isEmpty());
-        assertNull(view.textInput.j);
+        assertNull(view.textInput.inputConnection);
     }
 
     @Test
