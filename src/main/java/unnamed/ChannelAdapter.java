@@ -39,7 +39,7 @@ public final class ChannelAdapter implements KeyResponder {
         LibboxPlatformHandler owner = (LibboxPlatformHandler) channel;
         if (role == 2) {
             MessageEncoder codec = (MessageEncoder) owner.third;
-            reply.onKeyEventReply(codec.encodeMessage(((HandlerHolder) handler).onMessage(codec.decodeMessage(message))));
+            reply.onReply(codec.encodeMessage(((HandlerHolder) handler).onMessage(codec.decodeMessage(message))));
             return;
         }
         MethodCallCodec codec = (MethodCallCodec) owner.third;
@@ -47,22 +47,22 @@ public final class ChannelAdapter implements KeyResponder {
             ((ChannelCallHandler) handler).onMethodCall(codec.decodeMethodCall(message), new ChannelResult() {
                 @Override
                 public void success(Object result) {
-                    reply.onKeyEventReply(codec.encodeSuccessEnvelope(result));
+                    reply.onReply(codec.encodeSuccessEnvelope(result));
                 }
 
                 @Override
                 public void error(String errorCode, String errorMessage, Object errorDetails) {
-                    reply.onKeyEventReply(codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails));
+                    reply.onReply(codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails));
                 }
 
                 @Override
                 public void notImplemented() {
-                    reply.onKeyEventReply(null);
+                    reply.onReply(null);
                 }
             });
         } catch (Exception e) {
             Log.e("MethodChannel#" + owner.second, "Failed to handle method call", e);
-            reply.onKeyEventReply(codec.encodeErrorEnvelope("error", e.getMessage(), null));
+            reply.onReply(codec.encodeErrorEnvelope("error", e.getMessage(), null));
         }
     }
 }

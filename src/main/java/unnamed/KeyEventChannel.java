@@ -41,7 +41,7 @@ public final class KeyEventChannel {
                     Log.e("KeyEventChannel", "Unable to decode JSON reply: " + e);
                 }
             }
-            replyHandler.onKeyEventReply(decoded);
+            replyHandler.onReply(decoded);
         });
     }
 }

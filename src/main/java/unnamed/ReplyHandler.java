@@ -5,5 +5,5 @@ package unnamed;
  * decoded message.
  */
 public interface ReplyHandler {
-    void onKeyEventReply(Object reply);
+    void onReply(Object reply);
 }

@@ -18,10 +18,10 @@ public final class ReplyWrapper implements ReplyHandler {
     }
 
     @Override
-    public void onKeyEventReply(Object reply) {
+    public void onReply(Object reply) {
         ByteBuffer buffer = (ByteBuffer) reply;
         if (role == 0) {
-            ((ReplyHandler) handler).onKeyEventReply(((MessageEncoder) channel.third).decodeMessage(buffer));
+            ((ReplyHandler) handler).onReply(((MessageEncoder) channel.third).decodeMessage(buffer));
         } else if (buffer == null) {
             ((ChannelResult) handler).notImplemented();
         } else {

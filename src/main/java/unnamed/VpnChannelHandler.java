@@ -252,7 +252,7 @@ public final class VpnChannelHandler implements ReplyHandler, ChannelCallHandler
     }
 
     @Override
-    public void onKeyEventReply(Object obj) {
+    public void onReply(Object obj) {
         // The nested target must be a HandledCallback.
         VpnChannelHandler vpnChannelHandler = (VpnChannelHandler) this.target;
         boolean z = false;

@@ -29,7 +29,7 @@ public class FlutterJNI implements Messenger {
         UnaryOperator<ByteBuffer> dart = dartHandlers.get(channel);
         ByteBuffer reply = dart == null ? null : dart.apply(message);
         if (callback != null) {
-            callback.onKeyEventReply(reply);
+            callback.onReply(reply);
         }
     }
 
@@ -42,7 +42,7 @@ public class FlutterJNI implements Messenger {
     public void handlePlatformMessage(String channel, ByteBuffer message, ReplyHandler reply) {
         ChannelAdapter handler = handlers.get(channel);
         if (handler == null) {
-            reply.onKeyEventReply(null);
+            reply.onReply(null);
         } else {
             handler.onMessage(message, reply);
         }
