@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -35,8 +34,8 @@ import org.json.JSONObject;
 public final class VpnChannelHandler implements ReplyHandler, ChannelCallHandler {
     public final Object target;
 
-    public VpnChannelHandler(Object obj) {
-        this.target = obj;
+    public VpnChannelHandler(Object target) {
+        this.target = target;
     }
 
     /**
@@ -45,58 +44,56 @@ public final class VpnChannelHandler implements ReplyHandler, ChannelCallHandler
      */
     @Override
     public void onMethodCall(ChannelCall call, ChannelResult result) throws IOException {
-        String str = null;
-        switch ((String) call.method) {
+        String reply = null;
+        switch (call.method) {
             case "startTunnel":
-                Object obj = call.arguments;
                 // Arguments that are not a map are treated as missing and rejected with BAD_ARGS
                 // before anything starts.
-                Map map = obj instanceof Map ? (Map) obj : null;
+                Map tunnelArgs = call.arguments instanceof Map ? (Map) call.arguments : null;
                 MainActivity mainActivity = (MainActivity) this.target;
-                mainActivity.getClass();
-                if (map == null) {
+                if (tunnelArgs == null) {
                     result.error("BAD_ARGS", "缺少隧道参数", null);
                     return;
                 }
                 // Rebuilds the config with defaults for each absent or wrongly typed field:
                 // protocol "wireguard", host "", port 0, empty params, routeMode "smart".
-                HashMap map2 = new HashMap();
-                Object obj2 = map.get("protocol");
-                String str2 = obj2 instanceof String ? (String) obj2 : null;
-                map2.put("protocol", str2 == null ? "wireguard" : str2);
-                Object obj3 = map.get("host");
-                String str3 = obj3 instanceof String ? (String) obj3 : null;
-                map2.put("host", str3 == null ? "" : str3);
-                Object obj4 = map.get("port");
-                Number number = obj4 instanceof Number ? (Number) obj4 : null;
+                HashMap config = new HashMap();
+                Object protocolArg = tunnelArgs.get("protocol");
+                String protocol = protocolArg instanceof String ? (String) protocolArg : null;
+                config.put("protocol", protocol == null ? "wireguard" : protocol);
+                Object hostArg = tunnelArgs.get("host");
+                String host = hostArg instanceof String ? (String) hostArg : null;
+                config.put("host", host == null ? "" : host);
+                Object portArg = tunnelArgs.get("port");
+                Number port = portArg instanceof Number ? (Number) portArg : null;
                 // A fractional port is truncated by intValue, e.g. 443.9 becomes 443.
-                map2.put("port", Integer.valueOf(number != null ? number.intValue() : 0));
-                Object obj5 = map.get("params");
-                Map map3 = obj5 instanceof Map ? (Map) obj5 : null;
-                if (map3 == null) {
-                    map3 = EmptyMapHolder.INSTANCE;
+                config.put("port", port != null ? port.intValue() : 0);
+                Object paramsArg = tunnelArgs.get("params");
+                Map params = paramsArg instanceof Map ? (Map) paramsArg : null;
+                if (params == null) {
+                    params = EmptyMapHolder.INSTANCE;
                 }
                 // Params are copied so later changes to the caller's map do not reach the stored
                 // config.
-                map2.put("params", new HashMap(map3));
-                Object obj6 = map.get("routeMode");
-                String str4 = obj6 instanceof String ? (String) obj6 : null;
-                map2.put("routeMode", str4 == null ? "smart" : str4);
+                config.put("params", new HashMap(params));
+                Object routeModeArg = tunnelArgs.get("routeMode");
+                String routeMode = routeModeArg instanceof String ? (String) routeModeArg : null;
+                config.put("routeMode", routeMode == null ? "smart" : routeMode);
                 // prepare returns null once the user has already granted VPN consent, so the
                 // service can start directly.
-                Intent intentH = VpnService.prepare(mainActivity);
-                if (intentH != null) {
+                Intent consentIntent = VpnService.prepare(mainActivity);
+                if (consentIntent != null) {
                     // VPN permission still needed: keep the request until the consent activity returns
-                    mainActivity.pendingTunnelConfig = map2;
+                    mainActivity.pendingTunnelConfig = config;
                     // This result is not answered here; it stays open until the consent activity
                     // returns.
                     mainActivity.pendingResult = result;
-                    mainActivity.startActivityForResult(intentH, 23063);
+                    mainActivity.startActivityForResult(consentIntent, 23063);
                     return;
                 } else {
                     // Success only means the start request was sent to the service, not that the
                     // tunnel is up.
-                    mainActivity.startService(mainActivity.buildTunnelIntent(map2));
+                    mainActivity.startService(mainActivity.buildTunnelIntent(config));
                     result.success(Boolean.TRUE);
                     return;
                 }
@@ -108,22 +105,20 @@ public final class VpnChannelHandler implements ReplyHandler, ChannelCallHandler
                 return;
             case "stopTunnel":
                 MainActivity mainActivity2 = (MainActivity) this.target;
-                mainActivity2.startService(new Intent(mainActivity2, (Class<?>) ZixiaVpnService.class).setAction("com.example.zixia_vpn.STOP"));
+                mainActivity2.startService(new Intent(mainActivity2, ZixiaVpnService.class).setAction("com.example.zixia_vpn.STOP"));
                 result.success(Boolean.TRUE);
                 return;
             case "openUrl":
-                Object obj7 = call.arguments;
-                Map map4 = obj7 instanceof Map ? (Map) obj7 : null;
-                Object obj8 = map4 != null ? map4.get("url") : null;
-                String str5 = obj8 instanceof String ? (String) obj8 : null;
-                if (str5 == null || StringHelpers.isBlank(str5)) {
+                Map urlArgs = call.arguments instanceof Map ? (Map) call.arguments : null;
+                Object urlArg = urlArgs != null ? urlArgs.get("url") : null;
+                String url = urlArg instanceof String ? (String) urlArg : null;
+                if (url == null || StringHelpers.isBlank(url)) {
                     result.success(Boolean.FALSE);
                     return;
                 }
                 try {
-                    // The flag value equals Intent.FLAG_ACTIVITY_NEW_TASK.
-                    Intent data = new Intent("android.intent.action.VIEW", Uri.parse(str5)).addFlags(268435456);
-                    ((MainActivity) this.target).startActivity(data);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    ((MainActivity) this.target).startActivity(viewIntent);
                     result.success(Boolean.TRUE);
                     return;
                 } catch (Exception unused) {
@@ -133,42 +128,40 @@ public final class VpnChannelHandler implements ReplyHandler, ChannelCallHandler
             case "getDeviceId":
                 MainActivity mainActivity3 = (MainActivity) this.target;
                 try {
-                    // A failed lookup leaves str null, so the caller receives null instead of an
+                    // A failed lookup leaves reply null, so the caller receives null instead of an
                     // error.
-                    str = Settings.Secure.getString(mainActivity3.getContentResolver(), "android_id");
+                    reply = Settings.Secure.getString(mainActivity3.getContentResolver(), Settings.Secure.ANDROID_ID);
                 } catch (Exception unused2) {
                 }
-                result.success(str);
+                result.success(reply);
                 return;
             case "getStepLog":
-                File file2 = new File(((MainActivity) this.target).getFilesDir(), "steps.log");
+                File stepLog = new File(((MainActivity) this.target).getFilesDir(), "steps.log");
                 // Only the last 4000 characters are returned; a missing file gives null.
-                result.success(file2.exists() ? StringHelpers.takeLast(FileTextReader.readText(file2), 4000) : null);
+                result.success(stepLog.exists() ? StringHelpers.takeLast(FileTextReader.readText(stepLog), 4000) : null);
                 return;
             case "getLastError":
-                String str6 = ZixiaVpnService.lastError;
-                result.success(str6);
+                result.success(ZixiaVpnService.lastError);
                 return;
             case "takePendingStart":
-                File file3 = new File(((MainActivity) this.target).getFilesDir(), "pending_start.json");
+                File pendingStart = new File(((MainActivity) this.target).getFilesDir(), "pending_start.json");
                 // Reading leaves the file in place; clearPendingStart removes it.
-                result.success(!file3.exists() ? null : FileTextReader.readText(file3));
+                result.success(!pendingStart.exists() ? null : FileTextReader.readText(pendingStart));
                 return;
             case "getExitInfo":
                 MainActivity mainActivity4 = (MainActivity) this.target;
-                int i = Build.VERSION.SDK_INT;
                 try {
                     // ApplicationExitInfo exists only from API 30; older devices and a null
                     // ActivityManager get null.
-                    if (i >= 30) {
-                        ActivityManager activityManager = (ActivityManager) mainActivity4.getSystemService(ActivityManager.class);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        ActivityManager activityManager = mainActivity4.getSystemService(ActivityManager.class);
                         if (activityManager != null) {
-                            List<ApplicationExitInfo> listQ = ExitInfoCompat.getHistoricalExitReasons(activityManager, mainActivity4.getPackageName());
+                            List<ApplicationExitInfo> exits = ExitInfoCompat.getHistoricalExitReasons(activityManager, mainActivity4.getPackageName());
                             StringBuilder sb = new StringBuilder();
-                            for (ApplicationExitInfo info : listQ) {
+                            for (ApplicationExitInfo info : exits) {
                                 int reason = info.getReason();
-                                // 4 = crash, 5 = native crash, 6 = ANR
-                                if (reason == 5 || reason == 4 || reason == 6) {
+                                if (reason == ApplicationExitInfo.REASON_CRASH_NATIVE || reason == ApplicationExitInfo.REASON_CRASH
+                                        || reason == ApplicationExitInfo.REASON_ANR) {
                                     String description = info.getDescription();
                                     sb.append("=== reason=" + reason + " desc=" + (description == null ? "" : description) + " time=" + info.getTimestamp() + " ===\n");
                                     // A trace that cannot be read adds a note and does not stop
@@ -176,73 +169,71 @@ public final class VpnChannelHandler implements ReplyHandler, ChannelCallHandler
                                     try {
                                         InputStream traceInputStream = info.getTraceInputStream();
                                         if (traceInputStream != null) {
-                                            Charset charset = TextCharsets.DEFAULT;
-                                            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(traceInputStream, charset), 8192);
+                                            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(traceInputStream, TextCharsets.DEFAULT), 8192);
                                             sb.append(RuntimeHelpers.readAll(bufferedReader));
                                             sb.append("\n");
                                         }
-                                    } catch (Throwable th) {
-                                        sb.append("(读取 trace 失败: " + th.getMessage() + ")\n");
+                                    } catch (Throwable e) {
+                                        sb.append("(读取 trace 失败: " + e.getMessage() + ")\n");
                                     }
                                 }
                             }
                             try {
-                                File[] fileArrListFiles = new File(mainActivity4.getFilesDir(), "singbox").listFiles(new CrashReportFileFilter());
+                                File[] crashFiles = new File(mainActivity4.getFilesDir(), "singbox").listFiles(new CrashReportFileFilter());
                                 List reportFiles;
-                                if (fileArrListFiles != null) {
+                                if (crashFiles != null) {
                                     CrashReportComparator comparator = new CrashReportComparator();
-                                    if (fileArrListFiles.length != 0) {
+                                    if (crashFiles.length != 0) {
                                         // Sorting works on a copy, so the array from listFiles is
                                         // left unordered.
-                                        fileArrListFiles = Arrays.copyOf(fileArrListFiles, fileArrListFiles.length);
-                                        if (fileArrListFiles.length > 1) {
-                                            Arrays.sort(fileArrListFiles, comparator);
+                                        crashFiles = Arrays.copyOf(crashFiles, crashFiles.length);
+                                        if (crashFiles.length > 1) {
+                                            Arrays.sort(crashFiles, comparator);
                                         }
                                     }
-                                    reportFiles = Arrays.asList(fileArrListFiles);
+                                    reportFiles = Arrays.asList(crashFiles);
                                 } else {
                                     reportFiles = EmptyListHolder.INSTANCE;
                                 }
-                                for (File file5 : (List<File>) ListHelpers.selectReports(reportFiles)) {
-                                    sb.append("=== " + file5.getName() + " ===\n");
-                                    String strM2 = FileTextReader.readText(file5);
+                                for (File report : (List<File>) ListHelpers.selectReports(reportFiles)) {
+                                    sb.append("=== " + report.getName() + " ===\n");
+                                    String content = FileTextReader.readText(report);
                                     sb.append("--- 文件开头（panic 与崩溃 goroutine）---\n");
                                     // Head up to 4500 and tail up to 1200 characters; a file
                                     // shorter than 5700 characters shows overlapping text.
-                                    sb.append(strM2.substring(0, Math.min(4500, strM2.length())));
+                                    sb.append(content.substring(0, Math.min(4500, content.length())));
                                     sb.append("\n");
                                     sb.append("--- 文件末尾 ---\n");
-                                    sb.append(StringHelpers.takeLast(strM2, 1200));
+                                    sb.append(StringHelpers.takeLast(content, 1200));
                                     sb.append("\n");
                                 }
-                            } catch (Throwable th2) {
-                                sb.append("(读取 CrashReport 失败: " + th2.getMessage() + ")\n");
+                            } catch (Throwable e) {
+                                sb.append("(读取 CrashReport 失败: " + e.getMessage() + ")\n");
                             }
                             // Keeps the last 6000 characters, so crash reports, appended after the
                             // exit traces, survive trimming first; an empty buffer gives null.
-                            str = sb.length() == 0 ? null : StringHelpers.takeLast(sb.toString(), 6000);
+                            reply = sb.length() == 0 ? null : StringHelpers.takeLast(sb.toString(), 6000);
                         }
                     }
-                } catch (Throwable th3) {
-                    str = "(读取退出信息失败: " + th3.getMessage() + ")";
+                } catch (Throwable e) {
+                    reply = "(读取退出信息失败: " + e.getMessage() + ")";
                 }
-                result.success(str);
+                result.success(reply);
                 return;
             case "getSingboxLog":
                 // The service points the core's log at the external files dir, or files when there is none.
                 File logDir = ((MainActivity) this.target).getExternalFilesDir(null);
-                File file5 = new File(logDir != null ? logDir : ((MainActivity) this.target).getFilesDir(), "singbox.log");
-                result.success(file5.exists() ? StringHelpers.takeLast(FileTextReader.readText(file5), 5000) : null);
+                File coreLog = new File(logDir != null ? logDir : ((MainActivity) this.target).getFilesDir(), "singbox.log");
+                result.success(coreLog.exists() ? StringHelpers.takeLast(FileTextReader.readText(coreLog), 5000) : null);
                 return;
             case "trafficStats":
-                int iMyUid = android.os.Process.myUid();
-                long uidRxBytes = TrafficStats.getUidRxBytes(iMyUid);
-                long uidTxBytes = TrafficStats.getUidTxBytes(iMyUid);
+                int uid = android.os.Process.myUid();
+                long uidRxBytes = TrafficStats.getUidRxBytes(uid);
+                long uidTxBytes = TrafficStats.getUidTxBytes(uid);
                 // Reply format is "rx:tx" in bytes for this app's uid, e.g. "1024:512".
                 result.success(uidRxBytes + ":" + uidTxBytes);
                 return;
             case "getLastConfig":
-                String str7 = ZixiaVpnService.lastError;
                 result.success(ZixiaVpnService.lastConfig);
                 return;
             default:
@@ -252,18 +243,18 @@ public final class VpnChannelHandler implements ReplyHandler, ChannelCallHandler
     }
 
     @Override
-    public void onReply(Object obj) {
+    public void onReply(Object reply) {
         // The nested target must be a HandledCallback.
         VpnChannelHandler vpnChannelHandler = (VpnChannelHandler) this.target;
-        boolean z = false;
+        boolean handled = false;
         // A null reply or unreadable JSON reports the key event as not handled.
-        if (obj != null) {
+        if (reply != null) {
             try {
-                z = ((JSONObject) obj).getBoolean("handled");
+                handled = ((JSONObject) reply).getBoolean("handled");
             } catch (JSONException e) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
-        ((HandledCallback) vpnChannelHandler.target).onHandled(z);
+        ((HandledCallback) vpnChannelHandler.target).onHandled(handled);
     }
 }
