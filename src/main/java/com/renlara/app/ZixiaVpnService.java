@@ -101,10 +101,9 @@ public final class ZixiaVpnService extends VpnService {
             if (network == null) return;
             LinkProperties props = cm.getLinkProperties(network);
             if (props == null) return;
-            if (Build.VERSION.SDK_INT >= 29) props.getInterfaceName();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) props.getInterfaceName();
         } catch (Throwable ex) {
-            String msg = "取活动网卡失败: " + ex.getMessage();
-            Log.w(logTag, msg);
+            Log.w(logTag, "取活动网卡失败: " + ex.getMessage());
         }
     }
 
@@ -123,8 +122,7 @@ public final class ZixiaVpnService extends VpnService {
                 if (inet instanceof Inet4Address) return inet.getHostAddress();
             }
         } catch (Throwable ex) {
-            String msg = "取本地 IPv4 失败: " + ex.getMessage();
-            Log.w(logTag, msg);
+            Log.w(logTag, "取本地 IPv4 失败: " + ex.getMessage());
         }
         return null;
     }
@@ -204,7 +202,7 @@ public final class ZixiaVpnService extends VpnService {
                 fileDir.mkdirs();
                 String logFile = new File(fileDir, "singbox.log").getAbsolutePath();
                 // The DNS detour names the proxy outbound, which every protocol tags "proxy".
-                String vpnFallbackTag = "proxy";
+                String dnsDetourTag = "proxy";
 
                 logActiveNetworkInterface();
                 logActiveNetworkInterface();
@@ -222,7 +220,7 @@ public final class ZixiaVpnService extends VpnService {
                     + logFile + "\"},\"experimental\":{\"cache_file\":{\"enabled\":false}},"
                     + "\"dns\":{\"servers\":["
                     + "{\"type\":\"tcp\",\"tag\":\"remote\",\"server\":\"8.8.8.8\",\"detour\":\""
-                    + vpnFallbackTag + "\"}"
+                    + dnsDetourTag + "\"}"
                     + "],\"final\":\"remote\"},"
                     + "\"inbounds\":[{\"type\":\"socks\",\"tag\":\"socks-in\",\"listen\":\"127.0.0.1\",\"listen_port\":10808}],";
 
@@ -254,14 +252,13 @@ public final class ZixiaVpnService extends VpnService {
                     } else if (routeMode.equals("direct")) {
                         routeSection = "\"route\":{\"rules\":[" + commonRules + "],\"final\":\"direct\"}";
                     } else {
-                        File rd = getFilesDir();
-                        File rulesDir = new File(rd, "rules");
+                        File rulesDir = new File(getFilesDir(), "rules");
                         rulesDir.mkdirs();
-                        String clocal = copyRuleSet(rulesDir, this, "geosite-cn.srs");
-                        String gl = copyRuleSet(rulesDir, this, "geoip-cn.srs");
+                        String geositePath = copyRuleSet(rulesDir, this, "geosite-cn.srs");
+                        String geoipPath = copyRuleSet(rulesDir, this, "geoip-cn.srs");
                         routeSection = "\"route\":{\"rule_set\":["
-                        + "{\"type\":\"local\",\"tag\":\"geosite-cn\",\"format\":\"binary\",\"path\":\"" + clocal + "\"},"
-                        + "{\"type\":\"local\",\"tag\":\"geoip-cn\",\"format\":\"binary\",\"path\":\"" + gl + "\"}],"
+                        + "{\"type\":\"local\",\"tag\":\"geosite-cn\",\"format\":\"binary\",\"path\":\"" + geositePath + "\"},"
+                        + "{\"type\":\"local\",\"tag\":\"geoip-cn\",\"format\":\"binary\",\"path\":\"" + geoipPath + "\"}],"
                         + "\"rules\":[" + commonRules
                         + ",{\"domain_suffix\":" + proxyDomainSuffixesJson + ",\"outbound\":\"proxy\"},"
                         + "{\"rule_set\":[\"geosite-cn\",\"geoip-cn\"],\"outbound\":\"direct\"}"
@@ -300,7 +297,7 @@ public final class ZixiaVpnService extends VpnService {
                 try { if (commandServer != null) { commandServer.closeService(); } } catch (Exception ignore) {}
                 try { if (wireproxyProcess != null) { wireproxyProcess.destroy(); wireproxyProcess.waitFor(); } } catch (Throwable ignore) {}
                 // 启动前写入 pending_start 标记，内核启动成功后删除。
-                try { File pf = new File(getFilesDir(), "pending_start.json"); ServiceUtils.writeText(pf, config); } catch (Throwable e) { Log.w(logTag, "写待定标记失败: " + e.getMessage()); }
+                try { File pendingFile = new File(getFilesDir(), "pending_start.json"); ServiceUtils.writeText(pendingFile, config); } catch (Throwable e) { Log.w(logTag, "写待定标记失败: " + e.getMessage()); }
 
                 boolean wgReady = false;
                 if ("wireguard".equals(protocol)) {
@@ -342,12 +339,11 @@ public final class ZixiaVpnService extends VpnService {
                                 pb.redirectErrorStream(true);
                                 wireproxyProcess = pb.start();
                                 // 最多等约 21 秒，直到 wireproxy 的 SOCKS5 端口可连接。
-                                int serial;
                                 // Polls at most 140 times with a 150 ms sleep before each try, so
                                 // readiness takes at least 150 ms and the wait is capped near 140
                                 // × 150 ms = 21 s. A refused connect just moves on to the next
                                 // pass.
-                                for (serial = 0; serial < 140; serial++) {
+                                for (int attempt = 0; attempt < 140; attempt++) {
                                     Thread.sleep(150);
                                     try {
                                         // The socket is closed at once; a successful connect only
@@ -357,7 +353,6 @@ public final class ZixiaVpnService extends VpnService {
                                         wgReady = true;
                                         break;
                                     } catch (Throwable ignore) {
-                                        continue;
                                     }
                                 }
                                 DiagLog.append(getFilesDir(), "wireproxy 就绪=" + wgReady);
@@ -436,7 +431,7 @@ public final class ZixiaVpnService extends VpnService {
                     // On success the pending_start marker is removed; on failure it stays on disk
                     // and lastError carries the message.
                     commandServer = ServiceUtils.startCommandServer(config, this, plat, plat2, workDir);
-                    try { File pf2 = new File(getFilesDir(), "pending_start.json"); pf2.delete(); } catch (Throwable ignore) {}
+                    try { File pendingFile = new File(getFilesDir(), "pending_start.json"); pendingFile.delete(); } catch (Throwable ignore) {}
                     lastError = null;
                     Log.i(logTag, "sing-box 内核已启动");
                 } catch (Throwable e) {
