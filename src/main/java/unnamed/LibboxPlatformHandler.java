@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.Trace;
+import android.text.InputType;
 import android.text.Selection;
 import android.text.SpannableStringBuilder;
 import android.util.Log;
@@ -35,7 +36,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 import libbox.BridgeOptions;
@@ -300,7 +300,6 @@ public final class LibboxPlatformHandler implements PlatformInterface {
         int routeCount = 0;
         try {
             RoutePrefixIterator v4Routes = options.getInet4RouteAddress();
-            routeCount = 0;
             while (v4Routes.hasNext()) {
                 RoutePrefix prefix = v4Routes.next();
                 tunBuilder.addRoute(prefix.address(), prefix.prefix());
@@ -365,13 +364,13 @@ public final class LibboxPlatformHandler implements PlatformInterface {
             summary.append(" disallowErr=");
             summary.append(e.getMessage());
         }
-        StringBuilder finalSummary = summary.append(" routes=").append(routeCount).append(" dns=2");
+        summary.append(" routes=").append(routeCount).append(" dns=2");
         // establish returns null when the user has not granted VPN permission. It sits outside any
         // try, so its exceptions reach the caller.
         ParcelFileDescriptor descriptor = tunBuilder.establish();
         if (descriptor != null) {
             ((VpnServiceController) second).setTunDescriptor(descriptor);
-            Log.i("LibboxPlatform", finalSummary.toString() + " fd=" + descriptor.getFd());
+            Log.i("LibboxPlatform", summary.toString() + " fd=" + descriptor.getFd());
             return descriptor.getFd();
         }
         ErrorReporter.report("establish 返回 null（VPN 未授权？）");
@@ -501,7 +500,7 @@ public final class LibboxPlatformHandler implements PlatformInterface {
         boolean tracing;
         // Before API 29 the trace check goes through reflection, cached in Utils statics after the
         // first lookup. If reflection fails, tracing is treated as off.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             tracing = TraceApi29.isEnabled();
         } else {
             try {
@@ -623,13 +622,13 @@ public final class LibboxPlatformHandler implements PlatformInterface {
                             handled = connection.moveCursorVertically(false, event.isShiftPressed());
                         } else {
                             EditorInfo editorInfo;
-                            // 单行输入框里的回车触发编辑器动作（0x20000 为多行标志，0xff 为动作掩码）
+                            // 单行输入框里的回车触发编辑器动作
                             if ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                                     || event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER)
-                                    && ((editorInfo = connection.editorInfo).inputType & 0x20000) == 0) {
+                                    && ((editorInfo = connection.editorInfo).inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0) {
                                 // Only the low byte is passed on: imeOptions 0x02000003 gives
                                 // action 3.
-                                connection.performEditorAction(editorInfo.imeOptions & 0xff);
+                                connection.performEditorAction(editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION);
                                 handled = true;
                             } else {
                                 int selectionStart = Selection.getSelectionStart(editable);
@@ -685,7 +684,7 @@ public final class LibboxPlatformHandler implements PlatformInterface {
         lock.lock();
         try {
             // An unchanged layout returns early, so callbacks fire only on real changes.
-            if (layoutState.equals((WindowLayoutState) layouts.get(activity))) {
+            if (layoutState.equals(layouts.get(activity))) {
                 return;
             }
             layouts.put(activity, layoutState);
@@ -694,7 +693,7 @@ public final class LibboxPlatformHandler implements PlatformInterface {
         }
         // Callbacks run after the unlock, so a slow consumer does not hold up other updates. The
         // copy-on-write list is iterated as a snapshot.
-        for (LayoutCallback callback : (CopyOnWriteArrayList<LayoutCallback>) ((LayoutCallbackRegistry) ((HandlerHolder) first).handler).callbacks) {
+        for (LayoutCallback callback : ((LayoutCallbackRegistry) ((HandlerHolder) first).handler).callbacks) {
             if (!callback.activity.equals(activity)) {
                 continue;
             }
