@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Always reports active and never complete, whatever the class name suggests.
+ * Always reports active and never complete.
  */
-public final class CompletedSignal extends BaseNode implements SignalState {
+public final class ActiveSignal extends BaseNode implements SignalState {
     @Override
     public final boolean isActive() {
         return true;
     }
 
     @Override
-    public final CompletedSignal asSignal() {
+    public final ActiveSignal asSignal() {
         return this;
     }
 
