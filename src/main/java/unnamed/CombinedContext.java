@@ -90,9 +90,7 @@ public final class CombinedContext implements ExecutionContext, Serializable {
 
     @Override
     public final ExecutionContext minusKey(ContextKey key) {
-        ContextElement element = this.element;
         ContextElement found = element.get(key);
-        ExecutionContext left = this.left;
         if (found != null) {
             return left;
         }
@@ -111,12 +109,11 @@ public final class CombinedContext implements ExecutionContext, Serializable {
     @Override
     public final int hashCode() {
         // A sum does not depend on order, matching the order-insensitive equals.
-        int leftHash = left.hashCode();
-        return element.hashCode() + leftHash;
+        return element.hashCode() + left.hashCode();
     }
 
     @Override
     public final String toString() {
-        return "[" + (String) fold("", new ContextLambda(0)) + "]";
+        return "[" + fold("", new ContextLambda(0)) + "]";
     }
 }

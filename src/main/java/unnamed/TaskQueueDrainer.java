@@ -16,7 +16,6 @@ public final class TaskQueueDrainer implements Runnable {
      */
     @Override
     public final void run() {
-        LimitedTaskQueue queue = this.queue;
         TaskDispatcher dispatcher = queue.dispatcher;
         int count = 0;
         do {
